@@ -134,18 +134,20 @@ public class BitsManager {
     public static final boolean[] EQUAL_TABLE = new boolean[] { true, false, false, true };
 
     /**
-     * Reverses the entry order, so {a, b, c, d} becomes {d, c, b, a}.
+     * The table of the same gate with its inputs swapped: the entries for 01 and 10 trade
+     * places, so {a, b, c, d} becomes {a, c, b, d}.
      */
     private boolean[] _flipTable(boolean[] table) {
         assert (table.length == 4);
-        boolean[] result = new boolean[table.length];
-        for (int i = 0; i < table.length; i++) {
-            result[result.length - 1 - i] = table[i];
-        }
-        return result;
+        return new boolean[] { table[0], table[2], table[1], table[3] };
     }
 
     public Bit allocateBinaryGate(Bit input1, Bit input2, boolean[] table) {
+        // A gate over two constants is a constant, so constant expressions never grow chains
+        // of gates whose checks would revisit every path.
+        if (input1 instanceof ConstantBit && input2 instanceof ConstantBit) {
+            return getConstant(table[(input1.getValue() ? 2 : 0) + (input2.getValue() ? 1 : 0)]);
+        }
         Bit result;
         // With the cache on, the gate is always built with the lower uniqueId first. Ids compare
         // as strings, so "10" sorts before "9".
@@ -159,6 +161,9 @@ public class BitsManager {
     }
 
     public Bit allocateNotGate(Bit input) {
+        if (input instanceof ConstantBit) {
+            return input.negate();
+        }
         Bit result = new NotGate(input);
         return _addGateToTheCache(result);
     }
@@ -172,6 +177,17 @@ public class BitsManager {
                 BitsManager.AND_TABLE);
         Bit rightGoes = allocateBinaryGate(right, isRight, BitsManager.AND_TABLE);
         return allocateBinaryGate(leftGoes, rightGoes, BitsManager.OR_TABLE);
+    }
+
+    /**
+     * The multiplexer of allocateMux over each bit of two variables of the same size.
+     */
+    public Variable allocateMux(Variable left, Variable right, Bit isRight) {
+        Bit[] bits = new Bit[left.getSize()];
+        for (int i = 0; i < bits.length; i++) {
+            bits[i] = allocateMux(left.getBit(i), right.getBit(i), isRight);
+        }
+        return new Variable(bits);
     }
 
     /**

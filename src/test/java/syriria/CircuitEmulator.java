@@ -76,7 +76,7 @@ public class CircuitEmulator
 		assert res[outputWire] == UNKNOWN : "Output wire " + outputWire + " is already assigned";
 		for (int input : inputs)
 		{
-			assert res[input] != UNKNOWN : "Input wire " + input + " is not assigned";
+			assert input < 0 || res[input] != UNKNOWN : "Input wire " + input + " is not assigned";
 		}
 		
 		res[outputWire] = _getValue(_getInput(res, inputs[0]), _getInput(res, inputs[1]), truthTable);

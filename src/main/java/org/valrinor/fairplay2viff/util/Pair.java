@@ -1,0 +1,16 @@
+package org.valrinor.fairplay2viff.util;
+
+/**
+ * Two values.
+ */
+public class Pair<A, B>
+{
+    public A first;
+    public B second;
+
+    public Pair(A first, B second)
+    {
+	this.first = first;
+	this.second = second;
+    }
+}
