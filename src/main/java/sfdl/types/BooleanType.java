@@ -9,8 +9,11 @@ class BooleanType extends Type {
 
     public boolean isSimple() { return true; }
 
+    /**
+     * A Boolean also goes into an Int, as 0 or 1.
+     */
     public boolean isCastableTo(Type type) {
-        return type instanceof BooleanType;
+        return type instanceof BooleanType || type instanceof IntType;
     }
 
     @Override
