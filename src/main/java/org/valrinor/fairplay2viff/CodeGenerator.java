@@ -1,17 +1,25 @@
 package org.valrinor.fairplay2viff;
 
 import java.math.BigInteger;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
 
 import org.valrinor.fairplay2viff.ast.ASTVisitor;
+import org.valrinor.fairplay2viff.ast.DepthFirstVisitor;
 import org.valrinor.fairplay2viff.ast.ExpressionGetField;
 import org.valrinor.fairplay2viff.ast.ExpressionGetVar;
 import org.valrinor.fairplay2viff.ast.GreatherThan;
+import org.valrinor.fairplay2viff.ast.OuterIf;
+import org.valrinor.fairplay2viff.ast.SecretIf;
 import org.valrinor.fairplay2viff.ast.TypeVisitor;
+import org.valrinor.fairplay2viff.util.JoinableSet;
+import org.valrinor.fairplay2viff.util.Pair;
+import org.valrinor.fairplay2viff.util.VariableMap;
 
 import sfdl.CompilerError;
 import sfdl.program.Add;
@@ -21,6 +29,7 @@ import sfdl.program.Block;
 import sfdl.program.Constant;
 import sfdl.program.Divide;
 import sfdl.program.Environment;
+import sfdl.program.Equal;
 import sfdl.program.Expression;
 import sfdl.program.ExpressionsFactory;
 import sfdl.program.For;
@@ -29,6 +38,7 @@ import sfdl.program.GetField;
 import sfdl.program.GetIndex;
 import sfdl.program.GetMetaField;
 import sfdl.program.GetVar;
+import sfdl.program.If;
 import sfdl.program.LessThanZero;
 import sfdl.program.Multiply;
 import sfdl.program.Negate;
@@ -36,6 +46,7 @@ import sfdl.program.Not;
 import sfdl.program.Shift;
 import sfdl.program.Statement;
 import sfdl.types.Type;
+import sfdl.types.TypesFactory;
 
 /**
  * Turns a parsed SFDL program into a Python program for VIFF that every player runs as its own
@@ -153,13 +164,19 @@ public class CodeGenerator {
 	 */
 	private Hashtable<String, Boolean> _printsBoolean = new Hashtable<String, Boolean>();
 	/**
-	 * The type of the value each assignment's target is given, as written in the program.
+	 * The type of the value last given to each target of a player, as written in the program.
 	 */
-	private Map<Expression, Type> _assignedTypes = new IdentityHashMap<Expression, Type>();
+	private Hashtable<String, Type> _assignedTypes = new Hashtable<String, Type>();
 	/**
 	 * The calls whose method is still to be written, by the method's name.
 	 */
 	private Map<String, FuncCall> _calls = new TreeMap<String, FuncCall>();
+	/**
+	 * The then and else temporaries of the variables each secret if assigns, by the name of the
+	 * variable that holds its condition.
+	 */
+	private Hashtable<String, Pair<VariableMap, VariableMap>> _secretIfs =
+		new Hashtable<String, Pair<VariableMap, VariableMap>>();
 	private int _callsCount = 0;
 
 	public CodeGenerator(Environment program, IInitInputVisitorFactory factory) {
@@ -179,6 +196,7 @@ public class CodeGenerator {
 		main.resolveFuncTypes();
 		main.getFuncBody().resolve(main);
 		Statement body = main.getFuncBody().statementApply(new ConstantsFolder());
+		body = body.statementApply(new SecretIfs(body, _players));
 		body = body.statementApply(new Linearizer());
 
 		_out.appendLines(_HEADER);
@@ -324,8 +342,8 @@ public class CodeGenerator {
 		} else if (statement instanceof Assignment) {
 			Assignment assignment = (Assignment) statement;
 			String lval = _lvalue(assignment._lval);
-			Type assigned = _assignedTypes.get(assignment._lval);
-			if (assigned != null && _players.contains(_rootName(assignment._lval))) {
+			Type assigned = _assignedTypes.get(assignment._lval.toString());
+			if (assigned != null) {
 				TypeVisitor.visit(assigned, lval, new TypeVisitor() {
 					public void visitInteger(Type type, String postfix) {
 						_printsBoolean.put(postfix, false);
@@ -344,9 +362,56 @@ public class CodeGenerator {
 			_block(loop._body);
 		} else if (statement instanceof FuncCall) {
 			_out.appendLine(_expression((FuncCall) statement));
+		} else if (statement instanceof OuterIf) {
+			OuterIf secret = (OuterIf) statement;
+			_out.appendLine(_expression(secret.conditionVar) + " = " + _expression(secret._condition));
+			_secretIf(((GetVar) secret.conditionVar)._name, secret._then, secret._else);
+		} else if (statement instanceof SecretIf) {
+			SecretIf secret = (SecretIf) statement;
+			_secretIf(((GetVar) secret._condition)._name, secret._then, secret._else);
+		} else if (statement instanceof If) {
+			If test = (If) statement;
+			_out.appendLine(String.format("if %1$s:", _expression(test._condition)));
+			_block(test._then);
+			if (!_isEmpty(test._else)) {
+				_out.appendLine("else:");
+				_block(test._else);
+			}
 		} else {
 			throw new CompilerError(String.format("Unsupported statement: %1$s", statement));
 		}
+	}
+
+	/**
+	 * Both branches run, each on copies of the variables it assigns, which then take the value of
+	 * the branch the condition chose.
+	 */
+	private void _secretIf(String condition, Statement then, Statement else_) throws CompilerError {
+		Pair<VariableMap, VariableMap> temporaries = _secretIfs.get(condition);
+		_branch(temporaries.first, then);
+		_branch(temporaries.second, else_);
+		for (Map.Entry<Expression, VariableMap.VariableEntry> var
+				: temporaries.first.union(temporaries.second).getVariables()) {
+			Expression base = var.getKey();
+			_out.appendLine(String.format("%1$s = self.pick([%2$s, 1 - %2$s], [%3$s, %4$s])", _expression(base),
+				_variable(condition), _temporary(temporaries.first, base), _temporary(temporaries.second, base)));
+		}
+	}
+
+	private void _branch(VariableMap temporaries, Statement branch) throws CompilerError {
+		for (Map.Entry<Expression, VariableMap.VariableEntry> var : temporaries.getVariables()) {
+			_out.appendLine(String.format("%1$s = self.copy(%2$s)", _expression(var.getValue().getThenVar()),
+				_expression(var.getKey())));
+		}
+		_statement(branch);
+	}
+
+	private String _temporary(VariableMap temporaries, Expression base) throws CompilerError {
+		return _expression(temporaries.contains(base) ? temporaries.getKey(base).getThenVar() : base);
+	}
+
+	private static boolean _isEmpty(Statement statement) {
+		return statement instanceof Block && ((Block) statement).getStatements().isEmpty();
 	}
 
 	/**
@@ -438,11 +503,18 @@ public class CodeGenerator {
 		return (_program.getGlobalVars().containsKey(name) ? "self.v_" : "v_") + name;
 	}
 
-	private static String _rootName(Expression lval) {
+	/**
+	 * The variable an assignment's target belongs to.
+	 */
+	private static GetVar _root(Expression lval) {
 		while (!(lval instanceof GetVar)) {
 			lval = lval instanceof GetField ? ((GetField) lval)._operand : ((GetIndex) lval)._left;
 		}
-		return ((GetVar) lval)._name;
+		return (GetVar) lval;
+	}
+
+	private static String _rootName(Expression lval) {
+		return _root(lval)._name;
 	}
 
 	private static String _join(String first, Vector<String> items) {
@@ -473,8 +545,200 @@ public class CodeGenerator {
 					rval = ExpressionsFactory.createConstant(value);
 				}
 			}
-			_assignedTypes.put(node._lval, node._rval.getType());
+			if (_players.contains(_rootName(node._lval))) {
+				_assignedTypes.put(node._lval.toString(), node._rval.getType());
+			}
 			return new Assignment(node._lval, rval);
+		}
+	}
+
+	/**
+	 * Stands for what a function call returns, which counts as secret.
+	 */
+	private static final String _CALL = "()";
+
+	/**
+	 * The names of the variables an expression reads.
+	 */
+	private static class Reads extends DepthFirstVisitor<JoinableSet<String>> {
+		Reads() {
+			super(new JoinableSet<String>());
+		}
+
+		@Override
+		public JoinableSet<String> inAGetVar(GetVar node) {
+			return new JoinableSet<String>(node._name);
+		}
+
+		@Override
+		public JoinableSet<String> inAExpressionGetVar(ExpressionGetVar node) {
+			return new JoinableSet<String>(node._name);
+		}
+
+		@Override
+		public JoinableSet<String> inAEqual(Equal node) {
+			return node._left.apply(this).join(node._right.apply(this));
+		}
+
+		@Override
+		public JoinableSet<String> caseAFuncCall(FuncCall node) {
+			return new JoinableSet<String>(_CALL);
+		}
+	}
+
+	/**
+	 * The variables a statement assigns, not counting those of the functions it calls.
+	 */
+	private static class Assigned extends DepthFirstVisitor<JoinableSet<Expression>> {
+		Assigned() {
+			super(new JoinableSet<Expression>());
+		}
+
+		@Override
+		public JoinableSet<Expression> inAAssignment(Assignment node) {
+			return new JoinableSet<Expression>(_root(node._lval));
+		}
+
+		@Override
+		public JoinableSet<Expression> caseAFuncCall(FuncCall node) {
+			return new JoinableSet<Expression>();
+		}
+	}
+
+	/**
+	 * Puts the given temporaries in place of the variables in a branch, not in the functions it
+	 * calls.
+	 */
+	private static class Renamer extends ASTVisitor {
+		private VariableMap _temporaries;
+
+		Renamer(VariableMap temporaries) {
+			_temporaries = temporaries;
+		}
+
+		@Override
+		public Expression caseAGetVar(GetVar node) {
+			return _temporaries.contains(node)
+				? new ExpressionGetVar(node, _temporaries.getKey(node).getThenVar()) : super.caseAGetVar(node);
+		}
+
+		@Override
+		public Expression caseAExpressionGetVar(ExpressionGetVar node) {
+			return _temporaries.contains(node)
+				? new ExpressionGetVar(node, _temporaries.getKey(node).getThenVar()) : super.caseAExpressionGetVar(node);
+		}
+
+		private FuncCall _call(FuncCall node) {
+			Vector<Expression> args = new Vector<Expression>();
+			for (Expression arg : node._args) {
+				args.add(arg.apply(this));
+			}
+			FuncCall call = new FuncCall(node._env, args);
+			call._body = node._body;
+			return call;
+		}
+
+		@Override
+		public Expression caseAFuncCall(FuncCall node) {
+			return _call(node);
+		}
+
+		@Override
+		public Statement caseAStatementFuncCall(FuncCall node) {
+			return _call(node);
+		}
+	}
+
+	/**
+	 * Turns each if whose condition may depend on a player's input into an OuterIf, or a SecretIf
+	 * when it has no else, whose branches assign temporaries instead of the variables. The
+	 * variables that may hold secrets are those assigned a secret value or under a secret
+	 * condition, until no more are found. In a function, its arguments and the globals may.
+	 */
+	private class SecretIfs extends ASTVisitor {
+		private Set<String> _secret;
+
+		SecretIfs(Statement body, Collection<String> secret) {
+			_secret = new HashSet<String>(secret);
+			_secret.add(_CALL);
+			int size;
+			do {
+				size = _secret.size();
+				_taint(body, false);
+			} while (size != _secret.size());
+		}
+
+		private void _taint(Statement statement, boolean secret) {
+			if (statement instanceof Block) {
+				for (Statement s : ((Block) statement).getStatements()) {
+					_taint(s, secret);
+				}
+			} else if (statement instanceof For) {
+				_taint(((For) statement)._body, secret);
+			} else if (statement instanceof If) {
+				If test = (If) statement;
+				boolean branches = secret || _isSecret(test._condition);
+				_taint(test._then, branches);
+				_taint(test._else, branches);
+			} else if (statement instanceof Assignment) {
+				Assignment assignment = (Assignment) statement;
+				if (secret || _isSecret(assignment._rval)) _secret.add(_rootName(assignment._lval));
+			}
+		}
+
+		private boolean _isSecret(Expression e) {
+			for (String name : e.apply(new Reads())) {
+				if (_secret.contains(name)) return true;
+			}
+			return false;
+		}
+
+		private VariableMap _temporaries(Statement branch) {
+			VariableMap temporaries = new VariableMap();
+			for (Expression var : branch.apply(new Assigned())) {
+				temporaries.put(var, new GetVar(Util.generateUniqueString(), var.getType()), var.getType());
+			}
+			return temporaries;
+		}
+
+		@Override
+		public Statement caseAIf(If node) {
+			if (!_isSecret(node._condition)) return super.caseAIf(node);
+			GetVar condition = new GetVar(Util.generateUniqueString(), TypesFactory.BOOLEAN);
+			VariableMap thenVars = _temporaries(node._then);
+			VariableMap elseVars = _temporaries(node._else);
+			_secretIfs.put(condition._name, new Pair<VariableMap, VariableMap>(thenVars, elseVars));
+			Statement then = node._then.statementApply(new Renamer(thenVars)).statementApply(this);
+			if (!_isEmpty(node._else)) {
+				Statement else_ = node._else.statementApply(new Renamer(elseVars)).statementApply(this);
+				return new OuterIf(node._condition, condition, then, else_);
+			}
+			Block block = new Block();
+			block.addStatement(new Assignment(condition, node._condition));
+			block.addStatement(new SecretIf(condition, then));
+			return block;
+		}
+
+		private FuncCall _call(FuncCall node) {
+			Vector<Expression> args = new Vector<Expression>();
+			Vector<String> secret = new Vector<String>(_program.getGlobalVars().keySet());
+			for (int i = 0; i < node._args.size(); i++) {
+				args.add(node._args.get(i).apply(this));
+				secret.add(node._env.getFuncArgs().get(i).name);
+			}
+			FuncCall call = new FuncCall(node._env, args);
+			call._body = node._body.statementApply(new SecretIfs(node._body, secret));
+			return call;
+		}
+
+		@Override
+		public Expression caseAFuncCall(FuncCall node) {
+			return _call(node);
+		}
+
+		@Override
+		public Statement caseAStatementFuncCall(FuncCall node) {
+			return _call(node);
 		}
 	}
 }
