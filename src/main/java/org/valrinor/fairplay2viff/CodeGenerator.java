@@ -155,7 +155,7 @@ public class CodeGenerator {
 	private Output _out = new Output();
 
 	/**
-	 * The names of main's arguments while main's body is written, the players' variables.
+	 * The names of main's arguments, the players' variables.
 	 */
 	private Vector<String> _players = new Vector<String>();
 	/**
@@ -255,7 +255,6 @@ public class CodeGenerator {
 		}
 
 		_statement(body);
-		_players.clear();
 
 		_out.appendLine("results = []");
 		for (int id = 1; id <= names.size(); id++) {
@@ -606,10 +605,37 @@ public class CodeGenerator {
 	}
 
 	/**
+	 * Rebuilds a function call with its arguments visited and the body _body gives.
+	 */
+	private static abstract class CallsVisitor extends ASTVisitor {
+		protected abstract Statement _body(FuncCall node);
+
+		private FuncCall _call(FuncCall node) {
+			Vector<Expression> args = new Vector<Expression>();
+			for (Expression arg : node._args) {
+				args.add(arg.apply(this));
+			}
+			FuncCall call = new FuncCall(node._env, args);
+			call._body = _body(node);
+			return call;
+		}
+
+		@Override
+		public Expression caseAFuncCall(FuncCall node) {
+			return _call(node);
+		}
+
+		@Override
+		public Statement caseAStatementFuncCall(FuncCall node) {
+			return _call(node);
+		}
+	}
+
+	/**
 	 * Puts the given temporaries in place of the variables in a branch, not in the functions it
 	 * calls.
 	 */
-	private static class Renamer extends ASTVisitor {
+	private static class Renamer extends CallsVisitor {
 		private VariableMap _temporaries;
 
 		Renamer(VariableMap temporaries) {
@@ -628,24 +654,9 @@ public class CodeGenerator {
 				? new ExpressionGetVar(node, _temporaries.getKey(node).getThenVar()) : super.caseAExpressionGetVar(node);
 		}
 
-		private FuncCall _call(FuncCall node) {
-			Vector<Expression> args = new Vector<Expression>();
-			for (Expression arg : node._args) {
-				args.add(arg.apply(this));
-			}
-			FuncCall call = new FuncCall(node._env, args);
-			call._body = node._body;
-			return call;
-		}
-
 		@Override
-		public Expression caseAFuncCall(FuncCall node) {
-			return _call(node);
-		}
-
-		@Override
-		public Statement caseAStatementFuncCall(FuncCall node) {
-			return _call(node);
+		protected Statement _body(FuncCall node) {
+			return node._body;
 		}
 	}
 
@@ -655,7 +666,7 @@ public class CodeGenerator {
 	 * variables that may hold secrets are those assigned a secret value or under a secret
 	 * condition, until no more are found. In a function, its arguments and the globals may.
 	 */
-	private class SecretIfs extends ASTVisitor {
+	private class SecretIfs extends CallsVisitor {
 		private Set<String> _secret;
 
 		SecretIfs(Statement body, Collection<String> secret) {
@@ -719,26 +730,13 @@ public class CodeGenerator {
 			return block;
 		}
 
-		private FuncCall _call(FuncCall node) {
-			Vector<Expression> args = new Vector<Expression>();
+		@Override
+		protected Statement _body(FuncCall node) {
 			Vector<String> secret = new Vector<String>(_program.getGlobalVars().keySet());
-			for (int i = 0; i < node._args.size(); i++) {
-				args.add(node._args.get(i).apply(this));
-				secret.add(node._env.getFuncArgs().get(i).name);
+			for (Environment.FunctionArg arg : node._env.getFuncArgs()) {
+				secret.add(arg.name);
 			}
-			FuncCall call = new FuncCall(node._env, args);
-			call._body = node._body.statementApply(new SecretIfs(node._body, secret));
-			return call;
-		}
-
-		@Override
-		public Expression caseAFuncCall(FuncCall node) {
-			return _call(node);
-		}
-
-		@Override
-		public Statement caseAStatementFuncCall(FuncCall node) {
-			return _call(node);
+			return node._body.statementApply(new SecretIfs(node._body, secret));
 		}
 	}
 }
