@@ -375,7 +375,8 @@ public class TestStatements extends TestCase {
 	
 	
 	/**
-	 * c is never assigned, so player2 expects 0, and b keeps 2.
+	 * a starts at 2 and the loop adds 3 for i = 1 and 2, so a is 5 and then 8; the inner a == b
+	 * never holds, and a ends at 8. c is never assigned, so player2 expects 0, and b keeps 2.
 	 */
 	@Test
 	public void testNestedFor() throws Exception {
@@ -412,7 +413,7 @@ public class TestStatements extends TestCase {
 		StringBuffer prg = TestUtil.compile(program);
 		String[] output = TestUtil.runViff(3, prg.toString());
 
-		assertTrue(output[0].contains("### Output of player0: 29"));
+		assertTrue(output[0].contains("### Output of player0: 8"));
 		assertTrue(output[1].contains("### Output of player1: 2"));
 		assertTrue(output[2].contains("### Output of player2: 0"));
 	}
