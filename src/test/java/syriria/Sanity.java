@@ -52,6 +52,35 @@ public class Sanity extends EvalTestsBase
 		}
 	}
 
+	/**
+	 * Gates 0 and 1 once shared their uniqueIds with FALSE and TRUE, so the if took x as
+	 * unchanged and a.output stayed false. Only the first gates of a run have those ids, and this
+	 * name sorts first among the suite's tests.
+	 */
+	public void testFirstGatesKeepTheirValues()
+	{
+		String program =
+			"program Gate0 {\n" +
+			"	type A = struct {Boolean input, Boolean output};\n" +
+			"	function void main(A a, A b) {\n" +
+			"		var Boolean x; x = false;\n" +
+			"		if (a.input) { x = a.input && b.input; }\n" +
+			"		a.output = x;\n" +
+			"	}\n}";
+		for (boolean optimize : new boolean[] {false, true})
+		{
+			Circuit circuit = createCircuit(program, optimize);
+			int output = circuit.getPlayerOutputs("a").get("a.output")[0];
+			for (int inputs = 0; inputs < 4; inputs++)
+			{
+				boolean a = (inputs & 1) != 0, b = (inputs & 2) != 0;
+				int[] wires = new CircuitEmulator(circuit).eval(new boolean[] {a, b});
+				assertEquals(String.format("a=%1$b b=%2$b optimize=%3$b", a, b, optimize),
+					a && b, output >= 0 && wires[output] == CircuitEmulator.TRUE);
+			}
+		}
+	}
+
 	public void testArithmeticGivesNegative()
 	{
 		String program = program("", "a.output = a.input - b.input * 2;");

@@ -9,7 +9,8 @@ import java.util.Stack;
  * optimizations on, gates with matching string forms are shared as one object.
  */
 public class BitsManager {
-    private int _idIndex = 0;
+    // Gates are numbered from 2, since "0" and "1" are the uniqueIds of FALSE and TRUE.
+    private int _idIndex = 2;
     private int _tempIndex = 0;
 
     private boolean _cacheEnabled = false;
