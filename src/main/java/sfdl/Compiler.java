@@ -381,10 +381,12 @@ public class Compiler {
 
         System.out.println("Compiling...");
         Circuit circuit = compile(params, reader);
+        reader.close();
         System.out.println("Done");
 
         System.out.println("Writing output file");
         this.writeCircuit(params, circuit, writer);
+        writer.close();
         System.out.println("Done");
     }
 

@@ -60,8 +60,8 @@ public class ExpressionsPrioritizer {
     }
 
     private void _unrollAll() {
-        // Leaves the terminator, which stop removes itself.
-        while (_operators.size() > 1) {
+        // Unrolls down to the terminator of the last start, which stop removes itself.
+        while (!(_operators.peek() instanceof Terminator)) {
             _unroll();
         }
     }

@@ -535,7 +535,7 @@ public class Parser {
 			}
 			if(factory == null)
 				return prioritizer.stop();
-			Expression second = _parseAtomicValue(false);
+			Expression second = _parseAtomicValue(constantsOnly);
 			prioritizer.add(factory, second);
 		}
 	}

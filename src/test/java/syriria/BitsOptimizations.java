@@ -111,7 +111,7 @@ public class BitsOptimizations extends EvalTestsBase
 	{
 		Circuit c = createCircuit("a.output = !a.input; b.output = -1 - a.input;");
 
-		for (int i = -7; i < +7; i++)
+		for (int i = -8; i < +8; i++)
 			evalSmartMinus(c, i);
 		
 		System.out.println("!!!Though test fails, evals are OK");
@@ -137,7 +137,7 @@ public class BitsOptimizations extends EvalTestsBase
 		int[] outputs = getCOutputs(c);
 		
 		// Multiplying by 4 is a two-bit left shift: bits 0 and 1 are the constant-false wire -2,
-		// bits 2 to 5 are input wires 0 to 3.
+		// bits 2 to 5 are input wires 0 to 3, and bits 6 and 7 repeat sign wire 3.
 		assertEquals(-2, outputs[0]);
 		assertEquals(-2, outputs[1]);
 		assertEquals(0, outputs[2]);
@@ -145,8 +145,8 @@ public class BitsOptimizations extends EvalTestsBase
 		assertEquals(2, outputs[4]);
 		assertEquals(3, outputs[5]);
 		
-		for (int i = 6; i < 7; i++)
-			assertEquals(outputs[6], outputs[i]);
+		for (int i = 6; i < 8; i++)
+			assertEquals(outputs[5], outputs[i]);
 	}
 	public void testMult2NoNewGates() {
 		Circuit c = createAndCheckNoNewGatesCustom("c.output = a.input * 2");
@@ -161,7 +161,7 @@ public class BitsOptimizations extends EvalTestsBase
 		assertEquals(2, outputs[3]);
 		assertEquals(3, outputs[4]);
 		
-		for (int i = 5; i < 7; i++)
+		for (int i = 5; i < 8; i++)
 			assertEquals(outputs[4], outputs[i]);
 	}
 	public void testMult1NoNewGates() {

@@ -157,5 +157,18 @@ public class Sanity extends EvalTestsBase
 		{
 			fail("Unexpected exception: " + e);
 		}
+		try
+		{
+			new sfdl.Compiler().compile(params, new StringReader(program("", "for (i = 1 to 2 + a.input) a.output = i;")));
+			fail("Secret loop bound accepted");
+		}
+		catch (CompilerError e)
+		{
+			assertTrue(e.toString(), e.toString().contains("Expected constant atomic value, got 'a.input'"));
+		}
+		catch (Exception e)
+		{
+			fail("Unexpected exception: " + e);
+		}
 	}
 }

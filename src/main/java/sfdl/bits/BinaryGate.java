@@ -1009,7 +1009,7 @@ public class BinaryGate implements Bit
             boolean[] single = new boolean[total];
             for (int i = 0; i < single.length; i++)
             {
-                single[i] = (i & inputs.length - offset) != 0;
+                single[i] = (i & 1 << inputs.length - 1 - offset) != 0;
             }
             
             if (_tablesEqual(single, newTable))

@@ -50,7 +50,7 @@ public class ConstantBit implements Bit {
     }
 
     public boolean isNegated() {
-        return true;
+        return false;
     }
 
     public void traverse(BitsVisitor visitor) {

@@ -29,7 +29,6 @@ import sfdl.program.Block;
 import sfdl.program.Constant;
 import sfdl.program.Divide;
 import sfdl.program.Environment;
-import sfdl.program.Equal;
 import sfdl.program.Expression;
 import sfdl.program.ExpressionsFactory;
 import sfdl.program.For;
@@ -572,11 +571,6 @@ public class CodeGenerator {
 		@Override
 		public JoinableSet<String> inAExpressionGetVar(ExpressionGetVar node) {
 			return new JoinableSet<String>(node._name);
-		}
-
-		@Override
-		public JoinableSet<String> inAEqual(Equal node) {
-			return node._left.apply(this).join(node._right.apply(this));
 		}
 
 		@Override

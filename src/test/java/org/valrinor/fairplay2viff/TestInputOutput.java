@@ -313,7 +313,7 @@ public class TestInputOutput extends TestCase {
     @Test
     public void testJsonInput() throws Exception {
         final Environment program = SFDLParser.parseSfdl("program RealInputProgram {"
-                + "     type Color = struct {Int<7> r, Int<4> g, Int<7> b};"
+                + "     type Color = struct {Int<7> r, Int<7> g, Int<7> b};"
                 + "    type Box = struct {Int<7> size, Color color};"
                 + "     type Player = struct {Box[2] input, Int<7> output};"
                 + "     function void main(Player player0, Player player1, Player player2) {"

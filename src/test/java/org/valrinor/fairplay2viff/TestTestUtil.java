@@ -20,10 +20,15 @@ public class TestTestUtil extends TestCase {
      * The expected CompilerError must come from constructing the Tokenizer on its own, before any
      * parse call.
      */
-    @Test(expected=CompilerError.class)
+    @Test
     public void testSfdlLexerCatchesErrors() throws Exception {
-        Reader reader = new StringReader("This should cause lexer error");
-        new Tokenizer(reader);
+        Reader reader = new StringReader("This should cause lexer error #");
+        try {
+        	new Tokenizer(reader);
+        	fail("Tokenizer didn't throw exception");
+        } catch (CompilerError e) {
+        	// OK
+        }
     }
     @Test
     public void testSfdlParserCatchesErrors() throws Exception {

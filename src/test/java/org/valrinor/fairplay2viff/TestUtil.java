@@ -237,9 +237,14 @@ class TestUtil {
     // Must start the VIFF processes in parallel in the correct directory
     List<Command> cmds = startParallelCommands(cmd, env, workdir);
 
-    // Wait for all of them to end
-    String[] output = waitForParallelCommands(cmds, timeout);
-    return output;
+    // Wait for all of them to end; when one fails, the others may still run and hold their ports
+    try {
+      return waitForParallelCommands(cmds, timeout);
+    } finally {
+      for (Command c : cmds) {
+        if (c.process != null) c.process.destroy();
+      }
+    }
   }
 
   /**

@@ -184,13 +184,12 @@ public class ASTVisitor {
 		return node;
 	}
 
-	/**
-	 * The same Divide instance is returned, so the rebuilt tree shares it with the original.
-	 */
 	public Expression caseADivide(Divide node) {
 		inADivide(node);
+		Expression left = node._left.apply(this);
+		Expression right = node._right.apply(this);
 		outADivide(node);
-		return node;
+		return new Divide(left, right);
 	}
 
 	public Environment inAEnvironment(Environment node) {

@@ -186,6 +186,8 @@ public class DepthFirstVisitor<T extends Joinable<T>> {
 
 	public T caseADivide(Divide node) {
 		T r1 = inADivide(node);
+		r1 = r1.join(node._left.apply(this));
+		r1 = r1.join(node._right.apply(this));
 		T r2 = outADivide(node);
 		return r2.join(r1);
 	}
@@ -214,6 +216,8 @@ public class DepthFirstVisitor<T extends Joinable<T>> {
 
 	public T caseAEqual(Equal node) {
 		T r1 = inAEqual(node);
+		r1 = r1.join(node._left.apply(this));
+		r1 = r1.join(node._right.apply(this));
 		T r2 = outAEqual(node);
 		return r2.join(r1);
 	}
