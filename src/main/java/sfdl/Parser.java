@@ -56,7 +56,7 @@ public class Parser {
 		new SymbolEntry(Constants.SBL_LT, ExpressionsFactory.LT, false),
 		new SymbolEntry(Constants.SBL_GT, ExpressionsFactory.GT, false),
 		new SymbolEntry(Constants.SBL_PLUS, ExpressionsFactory.ADD, true),
-		new SymbolEntry(Constants.SBL_MINUS, ExpressionsFactory.SUBSTRUCT, true),
+		new SymbolEntry(Constants.SBL_MINUS, ExpressionsFactory.SUBTRACT, true),
 		new SymbolEntry(Constants.SBL_MULTIPLY, ExpressionsFactory.MULTIPLY, true),
 		new SymbolEntry(Constants.SBL_DIVIDE, ExpressionsFactory.DIVIDE, true),
 	};
@@ -402,9 +402,9 @@ public class Parser {
 		if(! _env.getFunction(name).getFuncReturnType().isVoid()) {
 			throw new CompilerError(String.format("Function '%1$s' is not void", name));
 		}
-		FuncCall fooCall = _parseFunctionCallExpression(name);
+		FuncCall call = _parseFunctionCallExpression(name);
 		_tokens.skipSymbol(Constants.SBL_SEMICOLON);
-		return StatementsFactory.createVoidFuncCall(fooCall);
+		return StatementsFactory.createVoidFuncCall(call);
 	}
 
 	private Statement _parseAssignmentStatement() throws CompilerError {

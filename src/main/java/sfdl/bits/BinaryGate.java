@@ -457,7 +457,7 @@ public class BinaryGate implements Bit
         }
         else if (idsSet.size() == 3)
         {
-            return _remoteSharedInputsLevelNOfDoom();
+            return _removeSharedInputsLevelNOfDoom();
         }
         
         return this;
@@ -559,7 +559,7 @@ public class BinaryGate implements Bit
      * This handles 3 shared inputs between {@link BinaryGate#_input1}
      * and {@link BinaryGate#_input2}.
      */
-    private Bit _remoteSharedInputs3(HashSet<Bit> idsSet)
+    private Bit _removeSharedInputs3(HashSet<Bit> idsSet)
     {
         boolean[] vals = {false, true};
         
@@ -841,7 +841,7 @@ public class BinaryGate implements Bit
     /**
      * Tries to optimize this function by tracing all of the gates.
      */
-    private Bit _remoteSharedInputsLevelNOfDoom()
+    private Bit _removeSharedInputsLevelNOfDoom()
     {
         //
         // We start with a tree of inputs and work backward to build a table.
@@ -929,10 +929,10 @@ public class BinaryGate implements Bit
         //
         // Build a table of length 2 ^ {count} over all traced inputs.
         //
-        return _remoteSharedInputsN(bits);
+        return _removeSharedInputsN(bits);
     }
     
-    private Bit _remoteSharedInputsN(HashSet<Bit> idsSet)
+    private Bit _removeSharedInputsN(HashSet<Bit> idsSet)
     {
         Bit[] inputs = idsSet.toArray(new Bit[idsSet.size()]);
         

@@ -22,7 +22,7 @@ public class ExpressionsFactory
      */
     public static final int BOOLEAN_OPERATORS_PRIORITY = 10;
     public static final int COMPARATORS_PRIORITY       = 20;
-    public static final int ADD_SUBSTRUCT_PRIORITY     = 30;
+    public static final int ADD_SUBTRACT_PRIORITY      = 30;
     public static final int MULTIPLY_DIVIDE_PRIORITY   = 40;
     public static final int SHIFTS_PRIORITY            = 50;
 
@@ -121,7 +121,7 @@ public class ExpressionsFactory
                                                // example, 3 < 5 becomes 3 + (-5) = -2, which is
                                                // negative, so the result is true.
                                                return new LessThanZero(
-                                                       SUBSTRUCT.create(exp1,
+                                                       SUBTRACT.create(exp1,
                                                                exp2));
                                            }
 
@@ -209,10 +209,10 @@ public class ExpressionsFactory
 
                                             public int getPriority()
                                             {
-                                                return ADD_SUBSTRUCT_PRIORITY;
+                                                return ADD_SUBTRACT_PRIORITY;
                                             }
                                         };
-    public static final BinaryExpressionFactory SUBSTRUCT = new BinaryExpressionFactory()
+    public static final BinaryExpressionFactory SUBTRACT = new BinaryExpressionFactory()
                                             {
                                                 public Expression create(
                                                         Expression exp1,
@@ -227,7 +227,7 @@ public class ExpressionsFactory
 
                                                 public int getPriority()
                                                 {
-                                                    return ADD_SUBSTRUCT_PRIORITY;
+                                                    return ADD_SUBTRACT_PRIORITY;
                                                 }
                                             };
 

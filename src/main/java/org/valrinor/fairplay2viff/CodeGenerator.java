@@ -405,7 +405,7 @@ public class CodeGenerator {
 	}
 
 	private String _temporary(VariableMap temporaries, Expression base) throws CompilerError {
-		return _expression(temporaries.contains(base) ? temporaries.getKey(base).getThenVar() : base);
+		return _expression(temporaries.contains(base) ? temporaries.get(base).getThenVar() : base);
 	}
 
 	private static boolean _isEmpty(Statement statement) {
@@ -639,13 +639,13 @@ public class CodeGenerator {
 		@Override
 		public Expression caseAGetVar(GetVar node) {
 			return _temporaries.contains(node)
-				? new ExpressionGetVar(node, _temporaries.getKey(node).getThenVar()) : super.caseAGetVar(node);
+				? new ExpressionGetVar(node, _temporaries.get(node).getThenVar()) : super.caseAGetVar(node);
 		}
 
 		@Override
 		public Expression caseAExpressionGetVar(ExpressionGetVar node) {
 			return _temporaries.contains(node)
-				? new ExpressionGetVar(node, _temporaries.getKey(node).getThenVar()) : super.caseAExpressionGetVar(node);
+				? new ExpressionGetVar(node, _temporaries.get(node).getThenVar()) : super.caseAExpressionGetVar(node);
 		}
 
 		@Override

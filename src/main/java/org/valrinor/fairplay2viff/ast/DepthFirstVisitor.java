@@ -332,7 +332,7 @@ public class DepthFirstVisitor<T extends Joinable<T>> {
 		return joinable.unit();
 	}
 
-	public T caseACreatherThan(GreatherThan node) {
+	public T caseAGreatherThan(GreatherThan node) {
 		T r1 = inAGreatherThan(node);
 		r1 = r1.join(node._left.apply(this));
 		r1 = r1.join(node._right.apply(this));

@@ -40,7 +40,7 @@ public class GreatherThan extends BooleanExpression
 
     public <T extends Joinable<T>> T apply(DepthFirstVisitor<T> caller)
     {
-	return caller.caseACreatherThan(this);
+	return caller.caseAGreatherThan(this);
     }
     
     /**

@@ -129,7 +129,7 @@ public class VariableMap {
 	}
 
 	@SuppressWarnings("javadoc")
-	public VariableEntry getKey(Expression v) {
+	public VariableEntry get(Expression v) {
 		return variables.get(v);
 	}
 }
