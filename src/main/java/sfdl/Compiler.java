@@ -364,9 +364,7 @@ public class Compiler {
 
         Environment program = parser.parseProgram();
         // The CircuitInfo result is returned as a Circuit.
-        Circuit circuit = _generateCircuit(program, params.optimize);
-
-        return circuit;
+        return _generateCircuit(program, params.optimize);
     }
 
     public void build(Params params) throws CompilerError, IOException {

@@ -208,8 +208,7 @@ public class Variable {
      */
     public static Variable createNumber(BigInteger value, int size) {
         Bit[] bits = new Bit[size];
-        int mutliplier = 1;
-        for (int i = 0; i < size; i++, mutliplier *= 2) {
+        for (int i = 0; i < size; i++) {
             bits[i] = BitsManager.getConstant(value.testBit(i));
         }
 

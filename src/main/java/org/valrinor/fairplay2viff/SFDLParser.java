@@ -19,8 +19,6 @@ public class SFDLParser {
 		Tokenizer tokenizer = new Tokenizer(reader);
 		Parser parser = new Parser(tokenizer);
 		
-		Environment program2 = parser.parseProgram();
-		
-		return program2;
+		return parser.parseProgram();
 	}
 }

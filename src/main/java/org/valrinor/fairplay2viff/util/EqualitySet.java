@@ -105,8 +105,7 @@ public class EqualitySet<E> implements Set<E>
      */
     public boolean contains(Object o)
     {
-        boolean b = set.contains(new EqualityElement<E>((E) o, equalityTester));
-        return b;
+        return set.contains(new EqualityElement<E>((E) o, equalityTester));
     }
 
     public boolean containsAll(Collection<?> c)
@@ -186,10 +185,9 @@ public class EqualitySet<E> implements Set<E>
     /**
      * The new set gets its own HashSet but holds the same wrappers and the same tester.
      */
-    @SuppressWarnings( { "unchecked", "cast" })
     public EqualitySet<E> clone()
     {
-        return (EqualitySet<E>) new EqualitySet<E>(set, equalityTester);
+        return new EqualitySet<E>(set, equalityTester);
     }
     
     public String toString()
